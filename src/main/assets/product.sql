@@ -1,0 +1,13 @@
+CREATE TABLE product (_id INTEGER PRIMARY KEY, name TEXT, description TEXT, store_id TEXT, logo TEXT, audio TEXT, downloaded INTEGER DEFAULT 0, purchased INTEGER DEFAULT 0, type INTEGER DEFAULT 1, price TEXT DEFAULT '', rank INTEGER);
+INSERT INTO product VALUES (1, 'Happy Mornings', 'Start every day in a good mood. Free.', 'com.dortedor.happymorningshypnosis.freeaudio', 'happy_mornings_main_icon', 'HAPPY MORNINGS RM SL Happy App.mp3', 0, 0, 0, 'Free', 2);
+INSERT INTO product VALUES (2, 'All Products', 'Unlock every track in the store.', 'com.dortedor.happymorningshypnosis.allproducts', 'allproducts', '', 0, 0, 2, '', 1);
+INSERT INTO product VALUES (3, 'Power Meditation', 'Deep relaxation that leaves you refreshed.', 'com.dortedor.happymorningshypnosis.powermeditation', 'power_meditation', 'POWER MEDITATION.mp3', 0, 0, 1, '', 3);
+INSERT INTO product VALUES (4, 'Confidence Booster', 'Feel sure of yourself in every situation.', 'com.dortedor.happymorningshypnosis.confidencebooster', 'confidence_booster', 'CONFIDENCE BOOSTER.mp3', 0, 0, 1, '', 4);
+INSERT INTO product VALUES (5, 'Negativity Shield', 'Let negative thoughts pass you by.', 'com.dortedor.happymorningshypnosis.negativityshield', 'negativity_shield', 'NEGATIVITY SHIELD.mp3', 0, 0, 1, '', 5);
+INSERT INTO product VALUES (6, 'Stop Self Criticism', 'Be kind to yourself.', 'com.dortedor.happymorningshypnosis.stopselfcriticism', 'stop_self_criticism', 'STOP SELF CRITICISM.mp3', 0, 0, 1, '', 6);
+INSERT INTO product VALUES (7, 'Be a Morning Person', 'Wake up rested and ready.', 'com.dortedor.happymorningshypnosis.beamorningperson', 'morning_person', 'BE A MORNING PERSON.mp3', 0, 0, 1, '', 7);
+INSERT INTO product VALUES (8, 'Create Your Own Opportunities', 'Spot and seize the chances around you.', 'com.dortedor.happymorningshypnosis.createyourownopportunities', 'make_opportunities', 'CREATE YOUR OWN OPPORTUNITIES.mp3', 0, 0, 1, '', 8);
+INSERT INTO product VALUES (9, 'Love and Cherish Yourself', 'Grow a warm relationship with yourself.', 'com.dortedor.happymorningshypnosis.loveandcherishyourself', 'love_yourself', 'LOVE AND CHERISH YOURSELF.mp3', 0, 0, 1, '', 9);
+INSERT INTO product VALUES (10, 'Positive Thinking', 'See the bright side first.', 'com.dortedor.happymorningshypnosis.positivethinking', 'positive_thinking', 'POSITIVE THINKING.mp3', 0, 0, 1, '', 10);
+INSERT INTO product VALUES (11, 'Stop Procrastination', 'Get things done now.', 'com.dortedor.happymorningshypnosis.stopprocrastination', 'stop_procrastinating', 'STOP PROCRASTINATION.mp3', 0, 0, 1, '', 11);
+INSERT INTO product VALUES (12, 'Remove Ads', 'Remove the advertisement banner.', 'com.dortedor.happymorningshypnosis.removeads', 'ic_launcher', '', 0, 0, 3, '', 12);
