@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
 import android.widget.TabHost;
 
 import com.dortedor.happymorningshypnosis.google.utils.Constatnts;
@@ -71,6 +72,10 @@ public class LaunchTest {
         TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class, next).setup().get();
         ViewPager pager = tutorial.findViewById(R.id.pager);
         assertEquals(5, pager.getAdapter().getCount());
+        for (int page = 0; page < 2; page++) {
+            ImageView image = pager.getChildAt(page).findViewById(R.id.imageview);
+            assertEquals(R.drawable.demo_1 + page, shadowOf(image.getDrawable()).getCreatedFromResId());
+        }
         pager.setCurrentItem(4, false);
         pager.getChildAt(pager.getChildCount() - 1).findViewById(R.id.btn_close).performClick();
         assertTrue(tutorial.isFinishing());
