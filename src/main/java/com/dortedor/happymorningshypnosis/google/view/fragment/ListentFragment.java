@@ -16,7 +16,6 @@ import android.media.MediaPlayer.OnCompletionListener;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -304,8 +303,9 @@ public class ListentFragment extends Fragment implements OnClickListener,
 			tvPlayCount.setText("" + repeat);
 			break;
 		case R.id.btnSetTime:
-			new WakeTimeSet().show(getActivity().getSupportFragmentManager(),
-					"time");
+			// A dialog of a non-static inner class cannot be added as a fragment, so it is shown
+			// directly.
+			new WakeTimeSet().onCreateDialog(null).show();
 			break;
 		case R.id.btnStop:
 			// Clearing every pending message stops the position ticker. reset() returns the player
@@ -591,10 +591,9 @@ public class ListentFragment extends Fragment implements OnClickListener,
 	}
 
 	@SuppressLint("ValidFragment")
-	class WakeTimeSet extends DialogFragment implements
+	class WakeTimeSet implements
 			OnTimeSetListener {
 
-		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			// Opens the picker at the saved alarm time, or at the current time when none has been
 			// set. The last argument selects a 12-hour picker, matching the "hh:mm a" format.
