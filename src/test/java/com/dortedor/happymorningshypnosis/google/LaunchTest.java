@@ -70,6 +70,7 @@ public class LaunchTest {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(TutorialActivity.class.getName(), next.getComponent().getClassName());
         TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class, next).setup().get();
+        Screens.show("Tutorial", tutorial);
         ViewPager pager = tutorial.findViewById(R.id.pager);
         assertEquals(5, pager.getAdapter().getCount());
         for (int page = 0; page < 2; page++) {

@@ -23,7 +23,6 @@ import com.dortedor.happymorningshypnosis.google.R;
 public class ConnectFragment extends Fragment {
 
 	private final int[] icons = { R.drawable.feedback_, R.drawable.newsletter };
-	private final int[] titles = { R.string.send_feedback, R.string.newsletter };
 	private final int[] subjects = { R.string.feedback_sub, R.string.newsletter_sub };
 	private final int[] bodies = { R.string.feedback_body, R.string.newsletter_body };
 
@@ -39,19 +38,15 @@ public class ConnectFragment extends Fragment {
 		getActivity().getActionBar().setTitle(getString(R.string.connect));
 
 		ListView connectListView = (ListView) view.findViewById(R.id.lvConnect);
-		connectListView.setAdapter(new ArrayAdapter<Integer>(getActivity(), 0) {
-			@Override
-			public int getCount() {
-				return titles.length;
-			}
-
+		connectListView.setAdapter(new ArrayAdapter<Integer>(getActivity(), 0,
+				new Integer[] { R.string.send_feedback, R.string.newsletter }) {
 			@Override
 			public View getView(int position, View row, ViewGroup parent) {
 				if (row == null) {
 					row = getLayoutInflater().inflate(R.layout.support_list_item, parent, false);
 				}
 				((ImageView) row.findViewById(R.id.ivIconSupport)).setImageResource(icons[position]);
-				((TextView) row.findViewById(R.id.tvNameSupport)).setText(titles[position]);
+				((TextView) row.findViewById(R.id.tvNameSupport)).setText(getItem(position));
 				return row;
 			}
 		});
