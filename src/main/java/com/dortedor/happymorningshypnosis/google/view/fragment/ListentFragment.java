@@ -590,7 +590,6 @@ public class ListentFragment extends Fragment implements OnClickListener,
 		seekHandler.postDelayed(run, 1000);
 	}
 
-	@SuppressLint("ValidFragment")
 	class WakeTimeSet implements
 			OnTimeSetListener {
 
