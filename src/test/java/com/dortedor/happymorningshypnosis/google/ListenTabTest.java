@@ -97,6 +97,13 @@ public class ListenTabTest {
         assertEquals("Power Meditation", text(R.id.tvNowPlaying));
         assertEquals("Playlist: 2 items", text(R.id.tvPlaylistItemsPlay));
         pass(1000);
+        int screenWidth = main.getResources().getDisplayMetrics().widthPixels;
+        for (int id : new int[] {R.id.btnPrevious, R.id.btnStop, R.id.btnPause, R.id.btnNext, R.id.ibPlaylist}) {
+            View button = main.findViewById(id);
+            int[] at = new int[2];
+            button.getLocationOnScreen(at);
+            assertTrue(button.getWidth() > 0 && at[0] >= 0 && at[0] + button.getWidth() <= screenWidth);
+        }
         assertEquals("0:01", text(R.id.tvCurrentTime));
         assertEquals("0:05", text(R.id.tvFinalTime));
 
