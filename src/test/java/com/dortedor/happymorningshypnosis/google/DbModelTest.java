@@ -12,8 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /** The product table as DataBaseHelper builds it from the shipped SQL, read and changed through DbModel. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,5 +78,14 @@ public class DbModelTest {
         assertEquals("Downloaded", item.price);
         assertEquals(0, model.getData(5).isPurchased);
         assertNull(model.getData(99));
+    }
+
+    @Test
+    public void readsCloseTheirCursors() {
+        ShadowCloseGuard.reset();
+        model.getAllData();
+        model.getData(4);
+        model.getData("stop");
+        assertEquals(List.of(), ShadowCloseGuard.getErrors());
     }
 }

@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 /**
@@ -93,6 +95,24 @@ public class LaunchTest {
         assertTrue(again.isFinishing());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aCopyThatBreaksOffIsMadeAgainOnTheNextLaunch() throws Exception {
+        File track = new File(Constatnts.DIR + "Happy Mornings.sls");
+        track.getParentFile().mkdirs();
+        track.delete();
+        // Every write to /dev/full fails as on a full storage.
+        Files.createSymbolicLink(track.toPath(), Paths.get("/dev/full"));
+        SplashActivity splash = launch();
+        answerPermission(splash, PackageManager.PERMISSION_GRANTED);
+        Screens.waitFor(splash::isFinishing);
+        track.delete();
+
+        SplashActivity again = launch();
+        Screens.waitFor(again::isFinishing);
+        assertEquals(RuntimeEnvironment.getApplication().getAssets()
+                .openFd("HAPPY MORNINGS RM SL Happy App.mp3").getLength(), track.length());
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
@@ -43,6 +45,7 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class ListenTabTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
@@ -52,7 +55,8 @@ public class ListenTabTest {
                 new ShadowMediaPlayer.MediaInfo(5000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Constatnts.DIR + "Confidence Booster.sls"),
                 new ShadowMediaPlayer.MediaInfo(3000, 0));
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
     }
 
     private void fillPlaylist() {
@@ -137,6 +141,19 @@ public class ListenTabTest {
         assertEquals("Power Meditation", text(R.id.tvNowPlaying));
         click(R.id.btnStop);
         assertFalse(playerShown());
+    }
+
+    @Test
+    public void aTrackThatCannotBeLoadedIsNotStarted() {
+        fillPlaylist();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(Constatnts.DIR + "Power Meditation.sls"),
+                new IOException("No such file"));
+        click(R.id.btnPlay);
+        assertEquals("Power Meditation", text(R.id.tvNowPlaying));
+        click(R.id.btnNext);
+        pass(1000);
+        assertEquals("Confidence Booster", text(R.id.tvNowPlaying));
+        assertEquals("0:03", text(R.id.tvFinalTime));
     }
 
     @Test
@@ -233,5 +250,25 @@ public class ListenTabTest {
         assertFalse(playerShown());
         assertFalse(alarm.isChecked());
         assertEquals(View.GONE, timeRow.getVisibility());
+
+        // A time that has passed today rings the next day.
+        click(R.id.swAlarm);
+        now.add(Calendar.MINUTE, -4);
+        setWakeTime(now);
+        pass(24 * 60 * 60 * 1000 - 10 * 60 * 1000);
+        assertFalse(playerShown());
+        pass(10 * 60 * 1000);
+        assertTrue(playerShown());
+        assertEquals("Wake-up music", text(R.id.tvNowPlaying));
+    }
+
+    @Test
+    public void aPendingWakeAlarmEndsWithTheScreen() throws Exception {
+        click(R.id.swAlarm);
+        Calendar now = nowAwayFromMidnight();
+        now.add(Calendar.MINUTE, 2);
+        setWakeTime(now);
+        controller.pause().stop().destroy();
+        pass(3 * 60 * 1000);
     }
 }

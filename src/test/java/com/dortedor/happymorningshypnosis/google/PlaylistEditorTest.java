@@ -140,6 +140,22 @@ public class PlaylistEditorTest {
     }
 
     @Test
+    public void aConfirmButtonDoesNotMoveToAnotherEntryWhenTheListScrolls() {
+        for (int i = 0; i < 12; i++) {
+            tapSong(i % 2);
+        }
+        editor.findViewById(R.id.btnEdit).performClick();
+        ShadowLooper.idleMainLooper();
+        row(0).findViewById(R.id.ivDelete).performClick();
+        ListView list = editor.findViewById(android.R.id.list);
+        list.scrollListBy(list.getHeight());
+        assertTrue(list.getFirstVisiblePosition() > 0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertEquals(View.GONE, row(i).findViewById(R.id.btnDeleteConfirm).getVisibility());
+        }
+    }
+
+    @Test
     public void entriesWhoseFilesVanishedAreDroppedOnReturn() {
         tapSong(0);
         tapSong(1);

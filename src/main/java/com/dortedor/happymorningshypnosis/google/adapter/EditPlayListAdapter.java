@@ -25,11 +25,6 @@ public class EditPlayListAdapter extends ArrayAdapter<HashMap<String, String>> i
 	private ArrayList<HashMap<String, String>> list;
 	private Context context;
 	private boolean isDeleteDisplaybale = false;
-	/**
-	 * Shared by all rows, so a tap on one row's delete icon flips the state seen by every other
-	 * row's icon too.
-	 */
-	private boolean deleteIconClicked = false;
 	
 	public boolean isDeleteDisplaybale() {
 		return isDeleteDisplaybale;
@@ -80,10 +75,11 @@ public class EditPlayListAdapter extends ArrayAdapter<HashMap<String, String>> i
 		
 		String titleString = list.get(position).get("songTitle");
 		
-		// The confirm button is left as it was when deletion is enabled, so a recycled row can
-		// still show a confirm button from an earlier position.
+		// The confirm button starts hidden on each bind, so a recycled row never shows one from
+		// an earlier position.
 		if(isDeleteDisplaybale){
 			delete.setVisibility(View.VISIBLE);
+			deleteConfirm.setVisibility(View.GONE);
 			convertView.setBackgroundResource(R.drawable.handler);
 		}else{
 			delete.setVisibility(View.GONE);
@@ -95,12 +91,11 @@ public class EditPlayListAdapter extends ArrayAdapter<HashMap<String, String>> i
 			
 			@Override
 			public void onClick(View v) {
-				if(deleteIconClicked){
+				// Each row's icon toggles its own confirm button.
+				if(deleteConfirm.getVisibility() == View.VISIBLE){
 					deleteConfirm.setVisibility(View.GONE);
-					deleteIconClicked = false;
 				}else{
 					deleteConfirm.setVisibility(View.VISIBLE);
-					deleteIconClicked = true;
 				}
 				
 			}

@@ -124,6 +124,7 @@ public class DbModel
 				list.add(details);
 			}
 		}
+		cursor.close();
 		
 		// An empty table yields an empty list, never null.
 		return list;
@@ -163,6 +164,7 @@ public class DbModel
 			// same value.
 			details=new StoreItemDetails(Id, name, desc, imageId, link, purchased, downloaded, type, audio, price,order);
 		}
+		cursor.close();
 		return details;
 		
 	}
@@ -219,6 +221,7 @@ public class DbModel
 				list.add(details);
 			}
 		}
+		cursor.close();
 		return list;
 	}
 	

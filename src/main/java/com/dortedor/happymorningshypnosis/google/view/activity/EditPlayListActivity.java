@@ -144,6 +144,7 @@ public class EditPlayListActivity extends FragmentActivity implements
 		db.open();
 		mainList = getSongList();
 		songsAdapter.updateDataset(mainList);
+		noItems.setVisibility(mainList.isEmpty() ? View.VISIBLE : View.GONE);
 		checkForPlayListChanges();
 		playlistAdapter.updateDataset(playItemsList);
 	}
@@ -155,7 +156,8 @@ public class EditPlayListActivity extends FragmentActivity implements
 		btEdit = (Button) findViewById(R.id.btnEdit);
 
 		// mainList is created non-null at its declaration and is still empty here. This branch
-		// therefore always runs, and the adapter starts empty until onResume fills it.
+		// therefore always runs, and the adapter starts empty until onResume fills it and shows
+		// noItems when nothing can be played.
 		if (mainList != null) {
 			songsAdapter = new PlayListAdapter(this, mainList);
 			songsList.setAdapter(songsAdapter);
@@ -172,10 +174,11 @@ public class EditPlayListActivity extends FragmentActivity implements
 
 				HashMap<String, String> items = (HashMap<String, String>) parent
 						.getItemAtPosition(position);
-				// Adding a song also leaves edit mode, which resets the button label and hides the
-				// delete controls.
+				// Adding a song also leaves edit mode, which resets the button label, hides the
+				// delete controls and stops drags from reordering.
 				isEditClicked = false;
 				playlistAdapter.setDeleteDisplaybale(isEditClicked);
+				playList.setDropListener(null);
 				
 				btEdit.setText(getString(R.string.edit));
 				playItemsList.add(items);

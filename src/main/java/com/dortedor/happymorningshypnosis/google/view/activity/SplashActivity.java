@@ -143,6 +143,7 @@ public class SplashActivity extends Activity {
                 File out1 = new File(Constatnts.DIR + "/" + fileName + ".sls");
                 out = new FileOutputStream(out1);
                 copyFile(in, out);
+                getPreferences(MODE_PRIVATE).edit().putBoolean("defaultItemSaved", true).commit();
             }
         } catch (IOException e) {
             Log.e("tag", "Failed to copy asset file: " + fileName, e);
@@ -157,10 +158,6 @@ public class SplashActivity extends Activity {
             if (out != null) {
                 try {
                     out.close();
-                    // The flag is set whenever closing the output succeeds, even after an
-                    // IOException during the copy. A partial file can therefore be marked as
-                    // saved.
-                    getPreferences(MODE_PRIVATE).edit().putBoolean("defaultItemSaved", true).commit();
                 } catch (IOException e) {
                     // NOOP
                 }
@@ -233,9 +230,11 @@ public class SplashActivity extends Activity {
                     // catch.
                     AssetFileDescriptor assetFileDescriptor = SplashActivity.this.getAssets().openFd(freeItemName);
                     long fileLength = assetFileDescriptor.getLength();
+                    assetFileDescriptor.close();
                     // Create a buffer to read from the streams
                     byte[] buffer = new byte[1024];
                     InputStream inputStream = SplashActivity.this.getAssets().open(freeItemName);
+                    in = inputStream;
                     File out1 = new File(Constatnts.DIR + "/" + fileName + ".sls");
 
                     OutputStream outputStream = new FileOutputStream(out1);
@@ -260,6 +259,9 @@ public class SplashActivity extends Activity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // A copy that broke off is not marked as saved, so the next launch copies
+                        // again.
+                        out = null;
                     } finally {
                         if (inputStream != null) {
                             inputStream.close();
@@ -285,7 +287,7 @@ public class SplashActivity extends Activity {
                         out.close();
                         // out is closed a second time here, after the inner finally already closed
                         // it, and closing it again does not throw. The flag is therefore set
-                        // whenever the output file could be opened.
+                        // whenever the whole asset was written.
                         getPreferences(MODE_PRIVATE).edit().putBoolean("defaultItemSaved", true).commit();
                     } catch (IOException e) {
                         // NOOP

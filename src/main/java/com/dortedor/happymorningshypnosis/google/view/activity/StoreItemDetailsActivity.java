@@ -32,6 +32,7 @@ import com.dortedor.happymorningshypnosis.google.utils.Constatnts;
 import com.dortedor.happymorningshypnosis.google.utils.Utils;
 
 import java.io.File;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.UUID;
 
@@ -347,10 +348,11 @@ public class StoreItemDetailsActivity extends FragmentActivity {
         super.onDestroy();
     }
 
-    // Percent-encodes characters that are unsafe in a URL.
+    // Percent-encodes characters that are unsafe in a URL, byte by byte of their UTF-8 form.
     public static String encode(final String s) {
         final StringBuilder sb = new StringBuilder();
-        for (final char ch : s.toCharArray()) {
+        for (final byte b : s.getBytes(Charset.forName("UTF-8"))) {
+            final char ch = (char) (b & 0xff);
             if (isUnsafe(ch)) {
                 sb.append('%');
                 sb.append(toHex(ch / 16));
@@ -363,7 +365,7 @@ public class StoreItemDetailsActivity extends FragmentActivity {
     }
 
     public static boolean isUnsafe(final char ch) {
-        if (ch > 128 || ch < 0)
+        if (ch > 127 || ch < 0)
             return true;
         return " %$&+,/:;=?@<>#%".indexOf(ch) >= 0;
     }

@@ -373,13 +373,15 @@ public class ListentFragment extends Fragment implements OnClickListener,
 			mPlayer.setOnCompletionListener(this);
 		}
 		mPlayer.reset();
+		btPause.setImageResource(R.drawable.player_pause);
 
 		// check alarm is played music (index -1 stands for the wake-up track)
 		if (index == -1) {
 			tvNowPlaying.setText(getString(R.string.wake_up_music_trac));
 			// MediaPlayer.create returns an already-prepared player, so this replaces mPlayer
-			// rather than reusing it. The completion listener is attached again because it belongs
-			// to the old instance.
+			// rather than reusing it, and the old one is released. The completion listener is
+			// attached again because it belongs to the old instance.
+			mPlayer.release();
 			mPlayer = MediaPlayer.create(getActivity(), R.raw.wake_up_music);
 			mPlayer.setLooping(true);
 			mPlayer.setOnCompletionListener(this);
@@ -394,19 +396,23 @@ public class ListentFragment extends Fragment implements OnClickListener,
 			String path = EditPlayListActivity.playItemsList.get(index).get(
 					"songPath");
 			mPlayer.setLooping(false);
-			// Errors while loading are only logged. Execution still reaches start() and
-			// getDuration() below with a player that may not be prepared.
+			// A track that can't be loaded is logged and not started, so start() and
+			// getDuration() below only run on a prepared player.
 			try {
 				mPlayer.setDataSource(path);
 				mPlayer.prepare();
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
+				return;
 			} catch (SecurityException e) {
 				e.printStackTrace();
+				return;
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				return;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 		}
 		mPlayer.start();
@@ -631,16 +637,21 @@ public class ListentFragment extends Fragment implements OnClickListener,
 	}
 
 	/**
-	 * Schedules the wake-up track relative to now with a plain Handler delay. A time earlier than
-	 * now posts nothing, because onTimeSet builds today's date with the chosen hour. For example,
-	 * picking 07:00 at 23:00 leaves no alarm pending. Removing PlayAlarmMusic first keeps only one
-	 * alarm queued when the time or the switch changes.
+	 * Schedules the wake-up track relative to now with a plain Handler delay. A chosen time that
+	 * has already passed is moved on by whole days, so picking 07:00 at 23:00 rings at 07:00 the
+	 * next morning. Removing PlayAlarmMusic first keeps only one alarm queued when the time or the
+	 * switch changes.
 	 */
 	private void playAlarm() {
 		Calendar c1 = Calendar.getInstance();
 		long timeNow = c1.getTimeInMillis();
 		// drop an alarm scheduled for an earlier chosen time
 		playAlarmHandler.removeCallbacks(PlayAlarmMusic);
+		c1.setTime(time);
+		while (c1.getTimeInMillis() <= timeNow) {
+			c1.add(Calendar.DATE, 1);
+		}
+		time = c1.getTime();
 		if (time.getTime() > timeNow) {
 			long timePause = time.getTime() - timeNow;
 			playAlarmHandler.postDelayed(PlayAlarmMusic, timePause);
@@ -683,14 +694,15 @@ public class ListentFragment extends Fragment implements OnClickListener,
 
 	@Override
 	public void onDestroy() {
-		// Stops the ticker before releasing the player, so run never calls a released MediaPlayer.
-		// Pending PlayAlarmMusic posts on playAlarmHandler are not removed here.
+		// Stops the ticker and a pending wake alarm before releasing the player, so neither
+		// runnable calls a released MediaPlayer.
 		if (mPlayer != null) {
 			seekHandler.removeCallbacksAndMessages(null);
+			playAlarmHandler.removeCallbacks(PlayAlarmMusic);
 			mPlayer.stop();
 			mPlayer.release();
 		}
-		if (alarmManager != null)
+		if (alarmManager != null && alarmIntent != null)
 			alarmManager.cancel(alarmIntent);
 		super.onDestroy();
 	}

@@ -79,11 +79,21 @@ public class SupportFragment extends Fragment {
 					break;
 				case 1:
 					Intent rateUs = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.playstore_link)));
-					startActivity(rateUs);
+					try {
+						startActivity(rateUs);
+					} catch (ActivityNotFoundException ex) {
+						Toast.makeText(getActivity(), "There is no app installed to open this link.",
+								Toast.LENGTH_SHORT).show();
+					}
 					break;
 				case 2:
 					Intent privacyIntent = new Intent(Intent.ACTION_VIEW,Uri.parse(getString(R.string.privacy_link)));
-					startActivity(privacyIntent);
+					try {
+						startActivity(privacyIntent);
+					} catch (ActivityNotFoundException ex) {
+						Toast.makeText(getActivity(), "There is no app installed to open this link.",
+								Toast.LENGTH_SHORT).show();
+					}
 					break;
 
 				default:
