@@ -269,6 +269,7 @@ public class ListenTabTest {
         now.add(Calendar.MINUTE, 2);
         setWakeTime(now);
         controller.pause().stop().destroy();
+        // A wake alarm still pending here would throw on the released player.
         pass(3 * 60 * 1000);
     }
 }

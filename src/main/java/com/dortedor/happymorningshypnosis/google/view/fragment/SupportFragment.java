@@ -79,21 +79,11 @@ public class SupportFragment extends Fragment {
 					break;
 				case 1:
 					Intent rateUs = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.playstore_link)));
-					try {
-						startActivity(rateUs);
-					} catch (ActivityNotFoundException ex) {
-						Toast.makeText(getActivity(), "There is no app installed to open this link.",
-								Toast.LENGTH_SHORT).show();
-					}
+					openLink(rateUs);
 					break;
 				case 2:
 					Intent privacyIntent = new Intent(Intent.ACTION_VIEW,Uri.parse(getString(R.string.privacy_link)));
-					try {
-						startActivity(privacyIntent);
-					} catch (ActivityNotFoundException ex) {
-						Toast.makeText(getActivity(), "There is no app installed to open this link.",
-								Toast.LENGTH_SHORT).show();
-					}
+					openLink(privacyIntent);
 					break;
 
 				default:
@@ -102,6 +92,16 @@ public class SupportFragment extends Fragment {
 			}
 		});
 
+	}
+
+	// Opens a link, or says so when no app on the device can open it.
+	private void openLink(Intent intent) {
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException ex) {
+			Toast.makeText(getActivity(), "There is no app installed to open this link.",
+					Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	class SupportDetails {
