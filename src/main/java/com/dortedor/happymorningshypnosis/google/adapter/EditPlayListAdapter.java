@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Adapter for the playlist edit screen; each row is one map whose "songTitle" entry is shown, with
+ * Adapter for the playlist edit screen; each row is one map whose SONGS_TITLE entry is shown, with
  * an optional two-step delete (icon, then confirm button).
  */
 public class EditPlayListAdapter extends ArrayAdapter<HashMap<String, String>> implements Constatnts{
@@ -73,7 +73,7 @@ public class EditPlayListAdapter extends ArrayAdapter<HashMap<String, String>> i
 		final ImageButton delete = (ImageButton)convertView.findViewById(R.id.ivDelete);
 		final Button deleteConfirm = (Button)convertView.findViewById(R.id.btnDeleteConfirm);
 		
-		String titleString = list.get(position).get("songTitle");
+		String titleString = list.get(position).get(SONGS_TITLE);
 		
 		// The confirm button starts hidden on each bind, so a recycled row never shows one from
 		// an earlier position.
@@ -113,7 +113,7 @@ public class EditPlayListAdapter extends ArrayAdapter<HashMap<String, String>> i
 			}
 		});
 		
-		// A row whose map lacks "songTitle" gives null here and throws; an empty title is shown as
+		// A row whose map lacks SONGS_TITLE gives null here and throws; an empty title is shown as
 		// "<No Name>".
 		if(titleString.equals("")){
 			title.setText("<No Name>");

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Read-only adapter showing each map's "songTitle" entry in a songs_list_item row.
+ * Read-only adapter showing each map's SONGS_TITLE entry in a songs_list_item row.
  */
 public class PlayListAdapter extends ArrayAdapter<HashMap<String, String>> implements Constatnts{
 
@@ -56,8 +56,8 @@ public class PlayListAdapter extends ArrayAdapter<HashMap<String, String>> imple
 		
 		final TextView title = (TextView)convertView.findViewById(R.id.tvSongsName);
 		
-		// Throws if the map has no "songTitle" entry; an empty string acts as a placeholder row.
-		String titleString = list.get(position).get("songTitle");
+		// Throws if the map has no SONGS_TITLE entry; an empty string acts as a placeholder row.
+		String titleString = list.get(position).get(SONGS_TITLE);
 		
 		if(titleString.equals("")){
 			title.setText("<add below list>");

@@ -113,7 +113,7 @@ public class ListentFragment extends Fragment implements OnClickListener,
 
 	private void initView(View view) {
 		preferences = getActivity().getSharedPreferences(
-				"sleepLearningSharedPref", 0);
+				MainActivity.PREF_FILE_NAME, Context.MODE_PRIVATE);
 		mainView = (View) view.findViewById(R.id.llHome);
 		playView = (View) view.findViewById(R.id.llPlayMusic);
 		setTimeView = (View) view.findViewById(R.id.rlSetTime);
@@ -170,7 +170,7 @@ public class ListentFragment extends Fragment implements OnClickListener,
 				tvNowPlaying.setText(getString(R.string.wake_up_music_trac));
 			} else {
 				tvNowPlaying.setText(EditPlayListActivity.playItemsList.get(
-						playListCount).get("songTitle"));
+						playListCount).get(SONGS_TITLE));
 			}
 			if (swAlarm.isChecked()) {
 				tvWake.setVisibility(View.VISIBLE);
@@ -227,9 +227,8 @@ public class ListentFragment extends Fragment implements OnClickListener,
 			mainView.setVisibility(View.GONE);
 			playView.setVisibility(View.VISIBLE);
 		}
-		// Falls back to the current time when no alarm time has been saved yet. The key string
-		// matches KEY_ALARM_TIME.
-		time = new Date(preferences.getLong("alarmTime", Calendar.getInstance()
+		// Falls back to the current time when no alarm time has been saved yet.
+		time = new Date(preferences.getLong(KEY_ALARM_TIME, Calendar.getInstance()
 				.getTimeInMillis()));
 		tvAlarmTime.setText(formatter.format(time));
 		alarmManager = (AlarmManager) getActivity().getSystemService(
@@ -342,7 +341,7 @@ public class ListentFragment extends Fragment implements OnClickListener,
 		case R.id.ibPlaylist:
 			// The flag tells the playlist screen that it was opened from the player rather than
 			// from the home screen.
-			preferences.edit().putBoolean("isInPlayMode", true).commit();
+			preferences.edit().putBoolean(MainActivity.KEY_IS_PLAY, true).commit();
 			startActivity(new Intent(getActivity(), EditPlayListActivity.class));
 			break;
 		default:
@@ -392,9 +391,9 @@ public class ListentFragment extends Fragment implements OnClickListener,
 			}
 		} else {
 			tvNowPlaying.setText(EditPlayListActivity.playItemsList.get(index)
-					.get("songTitle"));
+					.get(SONGS_TITLE));
 			String path = EditPlayListActivity.playItemsList.get(index).get(
-					"songPath");
+					SONGS_PATH);
 			mPlayer.setLooping(false);
 			// A track that can't be loaded is logged and not started, so start() and
 			// getDuration() below only run on a prepared player.

@@ -3,6 +3,7 @@ package com.dortedor.happymorningshypnosis.google.view.fragment;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -33,6 +34,7 @@ import com.dortedor.happymorningshypnosis.google.listener.DownLoadCompleteListen
 import com.dortedor.happymorningshypnosis.google.model.StoreItemDetails;
 import com.dortedor.happymorningshypnosis.google.utils.Constatnts;
 import com.dortedor.happymorningshypnosis.google.utils.Utils;
+import com.dortedor.happymorningshypnosis.google.view.activity.MainActivity;
 import com.dortedor.happymorningshypnosis.google.view.activity.StoreItemDetailsActivity;
 
 import java.io.File;
@@ -101,7 +103,7 @@ public class StoreFragment extends Fragment implements Constatnts {
 	private void initView(View view) {
 
 		mActivity = getActivity();
-		getActivity().getSharedPreferences("sleepLearningSharedPref", 0);
+		getActivity().getSharedPreferences(MainActivity.PREF_FILE_NAME, Context.MODE_PRIVATE);
 
 		retrivePriceView = view.findViewById(R.id.rlRetrivePrice);
 		noItems = (TextView) view.findViewById(R.id.tvNoItemsStore);
