@@ -62,7 +62,7 @@ public class EditPlayListAdapter extends ArrayAdapter<HashMap<String, String>> i
 		return position;
 	}
 	@Override
-	public View getView(final int position, View convertView, ViewGroup paramViewGroup) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		// Rows are recycled, so every visibility and background below is set on each call rather
 		// than only on first inflation.
 		if(convertView == null){

@@ -49,7 +49,7 @@ public class PlayListAdapter extends ArrayAdapter<HashMap<String, String>> imple
 		return position;
 	}
 	@Override
-	public View getView(final int position, View convertView, ViewGroup paramViewGroup) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		if(convertView == null){
 			convertView = inflater.inflate(R.layout.songs_list_item, null);
 		}

@@ -48,7 +48,7 @@ public class StoreAdapter extends ArrayAdapter<StoreItemDetails>{
 	}
 	
 	@Override
-	public View getView(final int position, View convertView, ViewGroup paramViewGroup) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		if(convertView == null){
 			convertView = inflater.inflate(R.layout.store_list_item, null);
 		}

@@ -68,7 +68,7 @@ public class DownLoadMusicFromUrl extends AsyncTask<Void, Integer, String> imple
 		OutputStream output = null;
 		HttpURLConnection connection = null;
 		try {
-			URL url = new URL(downUrl.toString());
+			URL url = new URL(downUrl);
 			connection = (HttpURLConnection) url.openConnection();
 			// Asks the server to close the connection after the response on newer platforms
 			// instead of reusing a pooled one.
@@ -133,12 +133,12 @@ public class DownLoadMusicFromUrl extends AsyncTask<Void, Integer, String> imple
 
 
 	@Override
-	protected void onProgressUpdate(Integer... valu) {
+	protected void onProgressUpdate(Integer... values) {
 		// Rounds to the nearest percent, e.g. 2048 of 4096 bytes gives 50, and 1 of 3 bytes gives
 		// 33.
-		int percent = (int)(100.0 * valu[0] / mFileLen + 0.5);
+		int percent = (int)(100.0 * values[0] / mFileLen + 0.5);
 		pd.setProgress(percent);
-		super.onProgressUpdate(valu);
+		super.onProgressUpdate(values);
 	}
 
 	@Override

@@ -27,12 +27,12 @@ public interface Constatnts {
 	public static final String ITEMS_ISDOWNLOADED = "downloaded";
 	public static final String ITEMS_ISPURCHASED = "purchased";
 	public static final String ITEMS_TYYPE = "type";
-	public static final String ITEMS_PRICE = ""+ "price"+"";
+	public static final String ITEMS_PRICE = "price";
 	/**
 	 * The rank column: getAllData sorts ascending by it, and EditPlayListActivity discards the
 	 * first row in that order.
 	 */
-	public static final String ITEMS_ORDER = ""+ "rank"+"";
+	public static final String ITEMS_ORDER = "rank";
 	
 	
 	

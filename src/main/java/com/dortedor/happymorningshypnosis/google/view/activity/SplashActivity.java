@@ -74,7 +74,7 @@ public class SplashActivity extends Activity {
             @Override
             public void run() {
                 // Check if the Android Version used is 6.0 or higher.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // Android version is 6.0 or higher. Hence run the following code.
                     // Check if the storage permissions has already been granted or not.
                     boolean isStoragePermissionAlreadyGranted = (ContextCompat.checkSelfPermission(SplashActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);

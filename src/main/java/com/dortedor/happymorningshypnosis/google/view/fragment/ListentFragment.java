@@ -102,11 +102,11 @@ public class ListentFragment extends Fragment implements OnClickListener,
 	}
 
 	@Override
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		activity = (MainActivity) getActivity();
-		if (android.os.Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			getActivity().getActionBar().setTitle(getString(R.string.app_name));
 		initView(view);
 	}
@@ -114,9 +114,9 @@ public class ListentFragment extends Fragment implements OnClickListener,
 	private void initView(View view) {
 		preferences = getActivity().getSharedPreferences(
 				MainActivity.PREF_FILE_NAME, Context.MODE_PRIVATE);
-		mainView = (View) view.findViewById(R.id.llHome);
-		playView = (View) view.findViewById(R.id.llPlayMusic);
-		setTimeView = (View) view.findViewById(R.id.rlSetTime);
+		mainView = view.findViewById(R.id.llHome);
+		playView = view.findViewById(R.id.llPlayMusic);
+		setTimeView = view.findViewById(R.id.rlSetTime);
 		btEditPlaylist = (Button) view.findViewById(R.id.btnEditPlaylist);
 		btSetTime = (Button) view.findViewById(R.id.btnSetTime);
 		btPlay = (ImageButton) view.findViewById(R.id.btnPlay);
@@ -425,7 +425,7 @@ public class ListentFragment extends Fragment implements OnClickListener,
 	}
 
 	@Override
-	public void onCompletion(MediaPlayer arg0) {
+	public void onCompletion(MediaPlayer mp) {
 		// The -1 check keeps the looping wake-up track from advancing into the playlist. Normal
 		// tracks move forward until the last index (size - 1). After that, the repeat switch and
 		// the repeat counter decide whether to restart at 0 or return to the home screen.

@@ -178,8 +178,8 @@ public class StoreFragment extends Fragment implements Constatnts {
 		storeItemsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> parentView, View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parentView, View view,
+					int position, long id) {
 				StoreItemDetails details = (StoreItemDetails) parentView
 						.getItemAtPosition(position);
 				Intent intent = new Intent(getActivity(),
