@@ -48,7 +48,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
-/** Jobs 7 and 11: item details, purchases (paid only here, by the test) and downloads. */
+/** Item details, purchases (paid only here, by the test) and downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemDetailsTest {
 

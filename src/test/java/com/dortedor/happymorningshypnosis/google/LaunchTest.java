@@ -33,7 +33,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 
 /**
- * Job 1 from the launcher intent: the splash, the storage permission, the copy of the free track,
+ * Launch from the launcher intent: the splash, the storage permission, the copy of the free track,
  * the tutorial on the first launch and MainActivity with its five tabs; the README's start command
  * runs this class and reads what each screen prints.
  */

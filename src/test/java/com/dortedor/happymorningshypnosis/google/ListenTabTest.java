@@ -41,7 +41,7 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
 
-/** Job 4 and the volume keys of job 3: the Listen tab, MainActivity's first tab. */
+/** The Listen tab, MainActivity's first tab, and the main screen's volume keys. */
 @RunWith(RobolectricTestRunner.class)
 public class ListenTabTest {
 

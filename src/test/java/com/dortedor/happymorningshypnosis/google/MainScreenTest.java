@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 3 (tabs, ad, Back) with the tabs of jobs 8, 9 and 10 as MainActivity joins them. */
+/** The main screen (tabs, ad, Back) with the Support, Connect and How-to tabs as MainActivity joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

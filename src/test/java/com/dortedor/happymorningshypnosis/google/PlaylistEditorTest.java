@@ -30,7 +30,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 5: the playlist editor, opened from the Listen tab. */
+/** The playlist editor, opened from the Listen tab. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistEditorTest {
 

@@ -41,7 +41,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 6: the Store tab, with the billing stand-in and the content server stand-in. */
+/** The Store tab, with the billing stand-in and the content server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
 

@@ -560,8 +560,8 @@ public class ListentFragment extends Fragment implements OnClickListener,
 			long totalDuration = mPlayer.getDuration();
 			long currentDuration = mPlayer.getCurrentPosition();
 
-			tvPlayerFinalTime.setText("" + Utils.milliSecondsToTimer(totalDuration));
-			tvPlayerCurrentTime.setText("" + Utils.milliSecondsToTimer(currentDuration));
+			tvPlayerFinalTime.setText(Utils.milliSecondsToTimer(totalDuration));
+			tvPlayerCurrentTime.setText(Utils.milliSecondsToTimer(currentDuration));
 			sbPosition.setProgress((int) currentDuration);
 
 			seekHandler.postDelayed(run, 1000);
