@@ -257,11 +257,11 @@ public class SplashActivity extends Activity {
                             int i = (int)progress;
                             publishProgress(i);
                         }
+                        // Marked as saved only once the whole asset is written; a copy that
+                        // broke off is made again on the next launch.
+                        getPreferences(MODE_PRIVATE).edit().putBoolean("defaultItemSaved", true).commit();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        // A copy that broke off is not marked as saved, so the next launch copies
-                        // again.
-                        out = null;
                     } finally {
                         if (inputStream != null) {
                             inputStream.close();
@@ -285,10 +285,6 @@ public class SplashActivity extends Activity {
                 if (out != null) {
                     try {
                         out.close();
-                        // out is closed a second time here, after the inner finally already closed
-                        // it, and closing it again does not throw. The flag is therefore set
-                        // whenever the whole asset was written.
-                        getPreferences(MODE_PRIVATE).edit().putBoolean("defaultItemSaved", true).commit();
                     } catch (IOException e) {
                         // NOOP
                     }
